@@ -20,7 +20,7 @@ class LanrenorDealWidget : AppWidgetProvider() {
     private const val PREFERENCES = "lanrenor_deal_widget"
 
     fun show(context: Context, dealResult: Map<String, Any?>) {
-      val editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear()
+      val editor = keptDeal(context).edit().clear()
       for (key in listOf("label", "offer", "sponsor", "url")) {
         editor.putString(key, dealResult[key] as? String)
       }
@@ -29,9 +29,11 @@ class LanrenorDealWidget : AppWidgetProvider() {
     }
 
     fun hide(context: Context) {
-      context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().apply()
+      keptDeal(context).edit().clear().apply()
       renderAll(context)
     }
+
+    private fun keptDeal(context: Context) = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     private fun renderAll(context: Context) {
       val manager = AppWidgetManager.getInstance(context)
@@ -39,7 +41,7 @@ class LanrenorDealWidget : AppWidgetProvider() {
     }
 
     private fun render(context: Context, manager: AppWidgetManager, appWidgetIds: IntArray) {
-      val deal = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+      val deal = keptDeal(context)
       val shown = deal.getBoolean("shown", false)
       val views = RemoteViews(context.packageName, R.layout.lanrenor_deal_widget)
 
