@@ -3,6 +3,7 @@
 package androidx.media3.common
 
 import android.net.Uri
+import android.os.Looper
 
 object C {
   const val TIME_UNSET = Long.MIN_VALUE + 1
@@ -55,6 +56,7 @@ class Timeline(val windowCount: Int)
 class PlaybackException(message: String, cause: Throwable?) : Exception(message, cause)
 
 interface Player {
+  val applicationLooper: Looper
   val currentMediaItem: MediaItem?
   val currentMediaItemIndex: Int
   val currentTimeline: Timeline

@@ -1,6 +1,7 @@
 // Stand-in for media3's ExoPlayer. A player is a renderer, so this one decodes and plays no sound:
 // it keeps the playlist, the current item and position, play-when-ready and the playback state as
-// media3's rules have them, and tells its listeners of each change. It knows no duration.
+// media3's rules have them, and tells its listeners of each change. It knows no duration, and its
+// changes are made on its application thread alone.
 package androidx.media3.exoplayer
 
 import android.content.Context
@@ -24,6 +25,7 @@ class ExoPlayer private constructor() : Player {
   private val handler = Handler(Looper.getMainLooper())
   private var positionMs = 0L
 
+  override val applicationLooper: Looper = Looper.getMainLooper()
   override var currentMediaItemIndex = 0
     private set
   override var playbackState = Player.STATE_IDLE
@@ -92,6 +94,7 @@ class ExoPlayer private constructor() : Player {
 
   // Runs a change, fails a current file that can't be read, and tells the listeners of what changed.
   private fun update(change: () -> Unit) {
+    check(Looper.myLooper() == applicationLooper) { "Player used off its application thread" }
     val oldItem = currentMediaItem
     val oldState = playbackState
     val wasPlaying = isPlaying

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Handler
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.media3.common.MediaItem
@@ -86,7 +87,7 @@ class LanrenorMediaModule : Module() {
       val context = appContext.reactContext
         ?: throw IllegalStateException("React context is unavailable")
 
-      executeOrQueue(replacesTrack = true) { mediaController ->
+      executeOrQueue { mediaController ->
         val artworkData = getTestArtworkData(context)
         val currentItem = mediaController.currentMediaItem
 
@@ -210,12 +211,13 @@ class LanrenorMediaModule : Module() {
       .build()
   }
 
-  // Runs the command now if the controller is connected; otherwise queues it,
+  // Runs the command if the controller is connected; otherwise queues it,
   // dropping any queued track-replacing command when a new one replaces the track.
+  // JS calls and the connection's drain share the queue under its lock.
   private fun executeOrQueue(
     replacesTrack: Boolean = false,
     command: (MediaController) -> Unit,
-  ) {
+  ) = synchronized(pendingCommands) {
     val mediaController = controller
 
     if (mediaController != null) {
@@ -237,14 +239,17 @@ class LanrenorMediaModule : Module() {
   }
 
   /**
+   * Runs on the controller's application thread, the only one that may use it.
    * A failing command is reported as an onPlaybackError event rather than thrown back to the
    * caller.
    */
   private fun runCommand(command: (MediaController) -> Unit, mediaController: MediaController) {
-    try {
-      command(mediaController)
-    } catch (error: Exception) {
-      reportPlaybackError(error)
+    Handler(mediaController.applicationLooper).post {
+      try {
+        command(mediaController)
+      } catch (error: Exception) {
+        reportPlaybackError(error)
+      }
     }
   }
 
@@ -381,20 +386,22 @@ class LanrenorMediaModule : Module() {
     // not.
     future.addListener(
       {
-        try {
-          val mediaController = future.get()
-          controller = mediaController
+        synchronized(pendingCommands) {
+          try {
+            val mediaController = future.get()
+            controller = mediaController
 
-          // Queued commands are drained first in, first out against the new controller.
-          while (pendingCommands.isNotEmpty()) {
-            val pendingCommand = pendingCommands.removeFirst()
-            runCommand(pendingCommand.execute, mediaController)
+            // Queued commands are drained first in, first out against the new controller.
+            while (pendingCommands.isNotEmpty()) {
+              val pendingCommand = pendingCommands.removeFirst()
+              runCommand(pendingCommand.execute, mediaController)
+            }
+          } catch (error: Exception) {
+            // If the connection fails, every queued command is discarded and a single playback
+            // error is reported.
+            pendingCommands.clear()
+            reportPlaybackError(error)
           }
-        } catch (error: Exception) {
-          // If the connection fails, every queued command is discarded and a single playback error
-          // is reported.
-          pendingCommands.clear()
-          reportPlaybackError(error)
         }
       },
       ContextCompat.getMainExecutor(context)

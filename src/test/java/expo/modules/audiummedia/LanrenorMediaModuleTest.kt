@@ -145,6 +145,10 @@ class LanrenorMediaModuleTest {
     assertFalse(player.playWhenReady)
     call("stop")
     assertEquals(Player.STATE_IDLE, player.playbackState)
+    // Expo calls functions on the JS thread, not the controller's.
+    Thread { definition.call("play") }.apply { start() }.join()
+    idle()
+    assertTrue(player.playWhenReady)
   }
 
   @Test
